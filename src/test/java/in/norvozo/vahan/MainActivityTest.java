@@ -2,11 +2,13 @@ package in.norvozo.vahan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -52,6 +54,7 @@ public class MainActivityTest {
     private static final String FILE_URL = "https://example.com/files/report.pdf";
 
     private ActivityController<MainActivity> controller;
+    private MainActivity activity;
     private Bridge bridge;
     private WebView webView;
 
@@ -62,14 +65,15 @@ public class MainActivityTest {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        bridge = controller.get().getBridge();
+        activity = controller.get();
+        bridge = activity.getBridge();
         webView = bridge.getWebView();
     }
 
     @Test
     public void start() {
         assertTrue(bridge.getPlugin("RivayatNative").getInstance() instanceof RivayatPlugin);
-        assertTrue(shadowOf(webView).getDownloadListener() != null);
+        assertNotNull(shadowOf(webView).getDownloadListener());
     }
 
     // --- saving a file the page offers
@@ -106,7 +110,7 @@ public class MainActivityTest {
         shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         finish(id);
         assertTrue(page().contains("{\"fileName\":\"report.pdf\",\"state\":\"done\"}"));
-        Intent open = shadowOf(controller.get()).getNextStartedActivity();
+        Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(downloads().getUriForDownloadedFile(id), open.getData());
         assertEquals("application/pdf", open.getType());
@@ -114,7 +118,7 @@ public class MainActivityTest {
         assertEquals(flags, open.getFlags() & flags);
 
         finish(id);
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -127,15 +131,15 @@ public class MainActivityTest {
         finish(id);
         assertTrue(page().contains("{\"fileName\":\"report.pdf\",\"state\":\"failed\"}"));
         assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void receiverIsGoneAfterDestroy() {
         Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        assertFalse(shadowOf(controller.get().getApplication()).getReceiversForIntent(complete).isEmpty());
+        assertFalse(shadowOf(activity.getApplication()).getReceiversForIntent(complete).isEmpty());
         controller.pause().stop().destroy();
-        assertTrue(shadowOf(controller.get().getApplication()).getReceiversForIntent(complete).isEmpty());
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(complete).isEmpty());
     }
 
     // --- intent: links
@@ -146,7 +150,7 @@ public class MainActivityTest {
     @Test
     public void intentLinkStartsBrowsable() {
         assertTrue(bridge.launchIntent(Uri.parse(INTENT_LINK + "https%3A%2F%2Fexample.com%2Fapp;SEL;action=x;end")));
-        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("zxing://scan/", started.getDataString());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(started.getComponent());
@@ -155,30 +159,30 @@ public class MainActivityTest {
 
     @Test
     public void intentLinkFallsBackToWebOnly() {
-        shadowOf(controller.get().getApplication()).checkActivities(true);
+        shadowOf(activity.getApplication()).checkActivities(true);
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/app"));
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "com.browser";
         info.activityInfo.name = "Browser";
-        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(browser, info);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, info);
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details"));
-        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(store, info);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, info);
 
         assertTrue(bridge.launchIntent(Uri.parse(INTENT_LINK + "https%3A%2F%2Fexample.com%2Fapp;end")));
-        assertEquals(browser.getData(), shadowOf(controller.get()).getNextStartedActivity().getData());
+        assertEquals(browser.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
         assertTrue(bridge.launchIntent(Uri.parse(INTENT_LINK + "market%3A%2F%2Fdetails;end")));
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("No app found to open this link.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void otherLinksAreLeftToCapacitorAndBrokenOnesSwallowed() {
         assertTrue(bridge.launchIntent(Uri.parse("https://example.org/page")));
-        assertEquals("https://example.org/page", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        assertEquals("https://example.org/page", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(bridge.launchIntent(Uri.parse("intent:#Intent;bogus;end")));
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Adds a download listener the way the page does, through Capacitor's androidBridge. */
@@ -195,13 +199,13 @@ public class MainActivityTest {
     }
 
     private void finish(long id) {
-        controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
     }
 
     private DownloadManager downloads() {
-        return (DownloadManager) controller.get().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     /** What last reached the page. */
