@@ -83,7 +83,7 @@ public class MainActivityTest {
         listenOnPage();
         CookieManager.getInstance().setCookie(FILE_URL, "session=abc");
         long id = download(FILE_URL);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads()).getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = request(id);
         assertEquals(Uri.parse(FILE_URL), request.getUri());
         assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "session=abc")));
         assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "TestAgent")));
@@ -107,7 +107,7 @@ public class MainActivityTest {
     public void finishedDownloadOpensOnce() {
         listenOnPage();
         long id = download(FILE_URL);
-        shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         finish(id);
         assertTrue(page().contains("{\"fileName\":\"report.pdf\",\"state\":\"done\"}"));
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -125,7 +125,7 @@ public class MainActivityTest {
     public void failedOrUnknownDownloadOpensNothing() {
         listenOnPage();
         long id = download(FILE_URL);
-        shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        request(id).setStatus(DownloadManager.STATUS_FAILED);
         finish(id + 1);
         assertTrue(page().contains("\"state\":\"started\""));
         finish(id);
@@ -202,6 +202,10 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
+    }
+
+    private ShadowDownloadManager.ShadowRequest request(long id) {
+        return shadowOf(shadowOf(downloads()).getRequest(id));
     }
 
     private DownloadManager downloads() {
