@@ -88,9 +88,12 @@ public class RivayatPlugin extends Plugin {
         // component, so only activities that accept BROWSABLE can be resolved.
         intent.setComponent(null);
         intent.setSelector(null);
+        // Grant flags are cleared so the launched activity gets no access to this app's content URIs.
+        intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         try {
             getActivity().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             String fallback = intent.getStringExtra("browser_fallback_url");
             // Only web fallbacks are followed, so a fallback cannot launch another intent: or
             // custom-scheme link.
