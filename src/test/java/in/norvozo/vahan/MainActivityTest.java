@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +46,7 @@ public class MainActivityTest {
     public static class DownloadShadow extends ShadowDownloadManager {
         @Implementation
         protected String getMimeTypeForDownloadedFile(long id) {
-            return String.valueOf(((ShadowRequest) Shadow.extract(getRequest(id))).getMimeType());
+            return String.valueOf(shadowOf(getRequest(id)).getMimeType());
         }
     }
 
